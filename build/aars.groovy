@@ -9,7 +9,6 @@ import java.util.zip.ZipFile
 def target = new File(project.build.directory)
 def handler = new DefaultArtifactHandler('aar')
 handler.addedToClasspath = true
-handler.language = 'java'
 def extras = []
 def resDirs = []
 def packages = []
@@ -44,12 +43,7 @@ project.artifacts.findAll { it.type == 'aar' }.each { aar ->
         def pkg = manifest.text =~ /package="([^"]+)"/
         if (pkg.find()) packages << pkg.group(1)
     }
-    def classes = new File(dir, 'classes.jar')
-    if (!classes.isFile()) {
-        classes.parentFile.mkdirs()
-        new java.util.zip.ZipOutputStream(new FileOutputStream(classes)).close()
-    }
-    aar.file = classes
+    aar.file = new File(dir, 'classes.jar')
     aar.artifactHandler = handler
     new File(dir, 'libs').listFiles()?.findAll { it.name.endsWith('.jar') }?.each { jar ->
         def extra = new DefaultArtifact(aar.groupId, aar.artifactId + '-' + jar.name - '.jar', aar.version,
