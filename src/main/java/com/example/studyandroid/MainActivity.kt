@@ -1,6 +1,7 @@
 package com.example.studyandroid
 
 import android.content.Context
+import android.content.SharedPreferences
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -36,6 +37,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -406,12 +408,12 @@ fun IconButtonWithLabel(
 
 fun loadCurrentNote(
     noteList: List<String>,
-    pref: android.content.SharedPreferences,
-    currentIndex: androidx.compose.runtime.MutableState<Int>,
-    currentFileName: androidx.compose.runtime.MutableState<String>,
-    currentNoteText: androidx.compose.runtime.MutableState<String>,
-    textValue: androidx.compose.runtime.MutableState<TextFieldValue>,
-    isEditingName: androidx.compose.runtime.MutableState<Boolean>
+    pref: SharedPreferences,
+    currentIndex: MutableState<Int>,
+    currentFileName: MutableState<String>,
+    currentNoteText: MutableState<String>,
+    textValue: MutableState<TextFieldValue>,
+    isEditingName: MutableState<Boolean>
 ) {
     // If the index is out of range, nothing is changed and the previous note stays on screen.
     if (noteList.isNotEmpty() && currentIndex.value in noteList.indices) {
@@ -424,7 +426,7 @@ fun loadCurrentNote(
     }
 }
 
-private fun loadNoteList(pref: android.content.SharedPreferences): List<String> {
+private fun loadNoteList(pref: SharedPreferences): List<String> {
     val jsonStr = pref.getString("note_list", null) ?: return emptyList()
     // A malformed stored list is treated like a missing one, and the caller then falls back to the
     // default note.
@@ -436,8 +438,8 @@ private fun loadNoteList(pref: android.content.SharedPreferences): List<String> 
     }
 }
 
-fun saveNoteList(pref: android.content.SharedPreferences, list: List<String>) {
-    val jsonArray = org.json.JSONArray(list)
+fun saveNoteList(pref: SharedPreferences, list: List<String>) {
+    val jsonArray = JSONArray(list)
     pref.edit().putString("note_list", jsonArray.toString()).apply()
 }
 
@@ -454,7 +456,7 @@ private fun generateNextUntitledName(currentList: List<String>): String {
  * The old text is read before its key is removed, then stored again under the new name in the same
  * edit. The list is saved afterwards so the new name survives a restart.
  */
-private fun renameNote(pref: android.content.SharedPreferences, list: MutableList<String>, index: Int, newName: String) {
+private fun renameNote(pref: SharedPreferences, list: MutableList<String>, index: Int, newName: String) {
     if (index !in list.indices) return
     val oldName = list[index]
     val oldText = pref.getString("note_text_$oldName", "") ?: ""
@@ -467,7 +469,7 @@ private fun renameNote(pref: android.content.SharedPreferences, list: MutableLis
 }
 
 private fun performRename(
-    pref: android.content.SharedPreferences,
+    pref: SharedPreferences,
     noteList: MutableList<String>,
     currentIndex: Int,
     newNameRaw: String,
