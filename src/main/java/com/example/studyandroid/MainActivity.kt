@@ -117,7 +117,7 @@ fun NoteApp() {
         Color(0xFFFAF9F6), Color(0xFFF5F5F5)
     )
     // Background color is picked from the palette by the hash of the note name
-    val noteBackgroundColor by remember(currentFileName.value) { derivedStateOf { val hash = abs(currentFileName.value.hashCode()); pastelColors[hash % pastelColors.size] } }
+    val noteBackgroundColor by remember(currentFileName.value) { derivedStateOf { pastelColors[abs(currentFileName.value.hashCode()) % pastelColors.size] } }
 
     // Runs once per composition lifetime. It loads the saved list and index before the per-index
     // effect below can show anything meaningful.
@@ -131,7 +131,7 @@ fun NoteApp() {
         val savedIndex = pref.getInt("current_index", 0)
         // A saved index can point past the end if notes were deleted. It is clamped, so with 3
         // notes a saved 5 becomes 2.
-        currentIndex.intValue = savedIndex.coerceIn(0, (list.lastIndex).coerceAtLeast(0))
+        currentIndex.intValue = savedIndex.coerceIn(0, list.lastIndex.coerceAtLeast(0))
 
         loadCurrentNote(list, pref, currentIndex, currentFileName, currentNoteText, textValue, isEditingName)
 
@@ -305,7 +305,7 @@ fun NoteApp() {
                     onClick = {
                         val newName = generateNextUntitledName(list)
                         list.add(newName)
-                        pref.let { saveNoteList(it, list) }
+                        saveNoteList(pref, list)
                         currentIndex.intValue = list.lastIndex
                         isContentEditing.value = true
                         coroutineScope.launch {
@@ -439,8 +439,7 @@ private fun loadNoteList(pref: SharedPreferences): List<String> {
 }
 
 fun saveNoteList(pref: SharedPreferences, list: List<String>) {
-    val jsonArray = JSONArray(list)
-    pref.edit().putString("note_list", jsonArray.toString()).apply()
+    pref.edit().putString("note_list", JSONArray(list).toString()).apply()
 }
 
 private fun generateNextUntitledName(currentList: List<String>): String {
